@@ -166,7 +166,7 @@ public class OoConverter {
         propertyValue[0].Value = new Boolean(true);
         propertyValue[1] = new com.sun.star.beans.PropertyValue();
         propertyValue[1].Name = "FilterName";
-        propertyValue[1].Value = "swriter: MS Word 97";
+        propertyValue[1].Value = "MS Word 97";
         // write out the document
         try {
             xStorable.storeAsURL(destFileUrl, propertyValue);
