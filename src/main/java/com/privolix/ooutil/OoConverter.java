@@ -139,75 +139,77 @@ public class OoConverter {
 
         // load the doc
         Object objectDocumentToStore = xComponentLoader.loadComponentFromURL(srcFileUrl, "_blank", 0, propertyValue);
-        if (directReplaceMap != null) {
-            OoConverter.insertNewLineTag(directReplaceMap);
-            OoConverter.searchAndReplace(objectDocumentToStore, directReplaceMap);
-        }
-        OoConverter.searchAndReplace(objectDocumentToStore, OoConverter.newLineReplace);
-
-        Class xStorableClass = OoConverter.storableClass;
-        if (xStorableClass == null)
-        {
-            try
-            {
-                xStorableClass = Class.forName("com.sun.star.frame.XStorable");
-            }
-            catch (ClassNotFoundException classnotfoundexception)
-            {
-                throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-            }
-            OoConverter.storableClass = xStorableClass;
-        }
-        com.sun.star.frame.XStorable xStorable = (com.sun.star.frame.XStorable) UnoRuntime.queryInterface(xStorableClass, objectDocumentToStore);
-
-        propertyValue = new com.sun.star.beans.PropertyValue[2];
-        propertyValue[0] = new com.sun.star.beans.PropertyValue();
-        propertyValue[0].Name = "Overwrite";
-        propertyValue[0].Value = new Boolean(true);
-        propertyValue[1] = new com.sun.star.beans.PropertyValue();
-        propertyValue[1].Name = "FilterName";
-        propertyValue[1].Value = "MS Word 97";
-        // write out the document
         try {
-            xStorable.storeAsURL(destFileUrl, propertyValue);
-        } catch (Exception e) {
-            e.printStackTrace();
-            String message = e.getMessage();
-            message += " srcFileUrl=" + srcFileUrl;
-            message += " destFileUrl=" + destFileUrl;
-            if (xStorable == null) {
-                message += " xstorable=null";
+            if (directReplaceMap != null) {
+                OoConverter.insertNewLineTag(directReplaceMap);
+                OoConverter.searchAndReplace(objectDocumentToStore, directReplaceMap);
             }
-            Class classOfOoConverter = OoConverter.converterClass;
-            if (classOfOoConverter == null)
+            OoConverter.searchAndReplace(objectDocumentToStore, OoConverter.newLineReplace);
+
+            Class xStorableClass = OoConverter.storableClass;
+            if (xStorableClass == null)
             {
                 try
                 {
-                    classOfOoConverter = Class.forName("com.privolix.ooutil.OoConverter");
+                    xStorableClass = Class.forName("com.sun.star.frame.XStorable");
                 }
                 catch (ClassNotFoundException classnotfoundexception)
                 {
                     throw new NoClassDefFoundError(classnotfoundexception.getMessage());
                 }
-                OoConverter.converterClass = classOfOoConverter;
+                OoConverter.storableClass = xStorableClass;
             }
-            Logger.getLogger(classOfOoConverter).error(message);
-            throw e;
-        }
+            com.sun.star.frame.XStorable xStorable = (com.sun.star.frame.XStorable) UnoRuntime.queryInterface(xStorableClass, objectDocumentToStore);
 
-        Class xComponentClass = OoConverter.componentClass;
-        if (xComponentClass == null)
-        {
+            propertyValue = new com.sun.star.beans.PropertyValue[2];
+            propertyValue[0] = new com.sun.star.beans.PropertyValue();
+            propertyValue[0].Name = "Overwrite";
+            propertyValue[0].Value = new Boolean(true);
+            propertyValue[1] = new com.sun.star.beans.PropertyValue();
+            propertyValue[1].Name = "FilterName";
+            propertyValue[1].Value = "MS Word 97";
+            // write out the document
             try {
-                xComponentClass = Class.forName("com.sun.star.lang.XComponent");
-            } catch (ClassNotFoundException classnotfoundexception) {
-                throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+                xStorable.storeAsURL(destFileUrl, propertyValue);
+            } catch (Exception e) {
+                e.printStackTrace();
+                String message = e.getMessage();
+                message += " srcFileUrl=" + srcFileUrl;
+                message += " destFileUrl=" + destFileUrl;
+                if (xStorable == null) {
+                    message += " xstorable=null";
+                }
+                Class classOfOoConverter = OoConverter.converterClass;
+                if (classOfOoConverter == null)
+                {
+                    try
+                    {
+                        classOfOoConverter = Class.forName("com.privolix.ooutil.OoConverter");
+                    }
+                    catch (ClassNotFoundException classnotfoundexception)
+                    {
+                        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+                    }
+                    OoConverter.converterClass = classOfOoConverter;
+                }
+                Logger.getLogger(classOfOoConverter).error(message);
+                throw e;
             }
-            OoConverter.componentClass = xComponentClass;
+        } finally {
+            Class xComponentClass = OoConverter.componentClass;
+            if (xComponentClass == null)
+            {
+                try {
+                    xComponentClass = Class.forName("com.sun.star.lang.XComponent");
+                } catch (ClassNotFoundException classnotfoundexception) {
+                    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+                }
+                OoConverter.componentClass = xComponentClass;
+            }
+            com.sun.star.lang.XComponent xComponent = (com.sun.star.lang.XComponent) UnoRuntime.queryInterface(xComponentClass, objectDocumentToStore);
+            // dispose of the document
+            xComponent.dispose();
         }
-        com.sun.star.lang.XComponent xComponent = (com.sun.star.lang.XComponent) UnoRuntime.queryInterface(xComponentClass, xStorable);
-        // dispose of the document
-        xComponent.dispose();
     }
 
     private static void insertNewLineTag(Map directReplaceMap) {

@@ -1,6 +1,7 @@
 package com.privolix.ooutil;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import com.sun.star.comp.helper.Bootstrap;
+import com.sun.star.bridge.UnoUrlResolver;
+import com.sun.star.container.XEnumeration;
+import com.sun.star.frame.Desktop;
+import com.sun.star.frame.XModel;
+import com.sun.star.uno.UnoRuntime;
+import com.sun.star.uno.XComponentContext;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -94,6 +103,13 @@ public class OoConverterTest {
         } catch (com.sun.star.io.IOException e) {
             assertTrue(log.toString(), log.toString().startsWith("ERROR"));
             assertTrue(log.toString(), log.toString().contains("srcFileUrl=" + srcUrl + " destFileUrl=" + destUrl));
+        }
+        // the loaded document is closed all the same
+        XComponentContext context = UnoRuntime.queryInterface(XComponentContext.class, UnoUrlResolver.create(Bootstrap.createInitialComponentContext(null))
+                .resolve("uno:socket,host=" + HOST + ",port=" + port + ";urp;StarOffice.ComponentContext"));
+        XEnumeration documents = Desktop.create(context).getComponents().createEnumeration();
+        while (documents.hasMoreElements()) {
+            assertFalse(srcUrl.equals(UnoRuntime.queryInterface(XModel.class, documents.nextElement()).getURL()));
         }
     }
 
