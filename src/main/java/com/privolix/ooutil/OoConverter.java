@@ -6,7 +6,6 @@ import com.sun.star.text.XTextRange;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.util.XReplaceDescriptor;
 import com.sun.star.util.XReplaceable;
-import com.sun.star.util.XSearchable;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -248,7 +247,7 @@ public class OoConverter {
             String replaceString = (String) directReplaceMap.get(searchString);
 
             xReplaceDescr.setSearchString(searchString);
-            XIndexAccess rIndexAccess = ((XSearchable) xReplaceable).findAll(xReplaceDescr);
+            XIndexAccess rIndexAccess = xReplaceable.findAll(xReplaceDescr);
 
             Class xTextRangeClass = null;
             for (int i=0; i<rIndexAccess.getCount(); i++) {
