@@ -215,7 +215,6 @@ public class OoConverter {
         Iterator itr = directReplaceMap.entrySet().iterator();
         while (itr.hasNext()) {
             Map.Entry entry = (Map.Entry) itr.next();
-            String searchString = (String) entry.getKey();
             String replaceString = (String) entry.getValue();
 
             if (replaceString.indexOf("\n") >= 0) {
